@@ -20,10 +20,9 @@ public class garbeno_2Test {
 	private final garbeno_2 usb = new garbeno_2(manager);
 	private final GarbenoDevice device = new GarbenoDevice();
 
-	private garbeno_2 connected() {
+	private void connected() {
 		shadowOf(manager).addOrUpdateUsbDevice(device.usbDevice, true);
 		assertEquals(0, usb.connect(device.usbDevice));
-		return usb;
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class GarbenoDevice extends IUsbSerialReader.Stub {
 
 	/** A packet from the host on the OUT endpoint; returns the bytes taken or -1. */
 	public synchronized int fromHost(byte[] pkg, int len) {
-		int n = (pkg[2] & 0xff) | (pkg[3] & 0xff) << 8;
+		int n = le16(pkg, 2);
 		if (len < 4 || n + 4 != len || checksum(pkg) != ((pkg[0] & 0xf0) | (pkg[1] >> 4 & 0xf)))
 			return -1;
 		int seq = pkg[0] & 0xf, id = pkg[1] & 0xf;
@@ -64,9 +64,9 @@ public class GarbenoDevice extends IUsbSerialReader.Stub {
 				return -1;
 			received.write(pkg, 4, n);
 		}
-		byte[] out = toSend.toByteArray();
-		if (id == 1 && out.length > 0) {
-			int want = (pkg[4] & 0xff) | (pkg[5] & 0xff) << 8, k = Math.min(want, out.length);
+		if (id == 1 && toSend.size() > 0) {
+			byte[] out = toSend.toByteArray();
+			int k = Math.min(le16(pkg, 4), out.length);
 			reply = new byte[k + 4];
 			System.arraycopy(out, 0, reply, 4, k);
 			toSend.reset();
@@ -103,9 +103,14 @@ public class GarbenoDevice extends IUsbSerialReader.Stub {
 
 	/** Checksum as garbeno_2 makes it: xor of bytes 2.. and both low nibbles of bytes 0 and 1. */
 	private static int checksum(byte[] pkg) {
-		int val = (pkg[0] ^ pkg[1]) & 0xf, len = ((pkg[2] & 0xff) | (pkg[3] & 0xff) << 8) + 4;
+		int val = (pkg[0] ^ pkg[1]) & 0xf, len = le16(pkg, 2) + 4;
 		for (int i = 2; i < len; i++)
 			val ^= pkg[i];
 		return val & 0xff;
+	}
+
+	/** The little-endian 16-bit value at pkg[i]. */
+	private static int le16(byte[] pkg, int i) {
+		return (pkg[i] & 0xff) | (pkg[i + 1] & 0xff) << 8;
 	}
 }
